@@ -1,0 +1,7 @@
+package anubis.swing;
+
+import anubis.awt.Container;
+
+public class JRootPane extends Container {
+
+}

@@ -1,0 +1,5 @@
+package com.valnenia.awtstub;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,8 @@
+package net.runelite.api.events;
+
+/**
+ * This event is broadcasted after the menu has been sorted.
+ */
+public class PostMenuSort
+{
+}
