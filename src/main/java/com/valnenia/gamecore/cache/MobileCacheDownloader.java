@@ -24,7 +24,9 @@ public final class MobileCacheDownloader {
      * Bumping this forces every install whose version.dat differs to download again.
      */
     private static final int CACHE_VERSION = 17;
-    private static final String CACHE_DOWNLOAD_URL = "https://downloads.example/downloads/cache.zip";
+    /** The system property ethereal.cache.url points the download elsewhere. */
+    private static final String CACHE_DOWNLOAD_URL =
+            System.getProperty("ethereal.cache.url", "https://downloads.example/downloads/cache.zip");
 
     public interface ProgressListener {
         void onProgress(int percent, String message);

@@ -103,6 +103,7 @@ public class LoginActivity extends AppCompatActivity {
         try {
             CacheStore.init(getFilesDir());
             AppLog.init(getFilesDir());
+            AppLog.installCrashHandler();
             AppLog.i("Login", "screen open");
         } catch (Throwable ignored) {
             cacheStatus.setText("Cache init error — login still allowed");

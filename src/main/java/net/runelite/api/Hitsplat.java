@@ -1,0 +1,8 @@
+package net.runelite.api;
+
+/**
+ * A hit marker shown on an actor.
+ */
+public interface Hitsplat
+{
+}

@@ -1,0 +1,7 @@
+package com.client;
+
+/** Stand-in for the desktop game client's login screen states. */
+public enum LoginScreenState {
+    LOGIN,
+    CAPTCHA
+}
