@@ -1,0 +1,47 @@
+package com.valnenia;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.valnenia.stub.GameServer;
+
+import java.time.Duration;
+import java.util.Properties;
+import java.util.function.BooleanSupplier;
+
+/** Starts the game server stand-in on an ephemeral loopback port and waits on the UI thread. */
+public final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    /** A started server with two guards, a banker and a sword, plate and coins in the bag. */
+    public static GameServer startServer(boolean captcha) throws Exception {
+        // The cache download has nowhere to go in tests; a closed loopback port fails it at once.
+        System.setProperty("ethereal.cache.url", "http://127.0.0.1:9/cache.zip");
+        Properties p = new Properties();
+        p.setProperty("port", "0");
+        p.setProperty("spawn", "3222,3218");
+        p.setProperty("npcs", "1:311:3224,3218;2:398:3219,3221");
+        p.setProperty("items", "1277:1,1117:1,995:250");
+        p.setProperty("captcha", String.valueOf(captcha));
+        p.setProperty("difficulty", "4");
+        GameServer server = new GameServer(p);
+        server.start();
+        return server;
+    }
+
+    /** Runs the main looper, 50 ms of its clock at a time, until the condition holds (10 s at most). */
+    public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+    }
+}
