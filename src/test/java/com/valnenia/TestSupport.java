@@ -24,7 +24,7 @@ public final class TestSupport {
         Properties p = new Properties();
         p.setProperty("port", "0");
         p.setProperty("spawn", "3222,3218");
-        p.setProperty("npcs", "1:311:3224,3218;2:398:3219,3221");
+        p.setProperty("npcs", "1:311:3224,3216;2:398:3221,3214");
         p.setProperty("items", "1277:1,1117:1,995:250");
         p.setProperty("captcha", String.valueOf(captcha));
         p.setProperty("difficulty", "4");
