@@ -24,9 +24,8 @@ public final class MobileCacheDownloader {
      * Bumping this forces every install whose version.dat differs to download again.
      */
     private static final int CACHE_VERSION = 17;
-    /** The system property ethereal.cache.url points the download elsewhere. */
-    private static final String CACHE_DOWNLOAD_URL =
-            System.getProperty("ethereal.cache.url", "https://downloads.example/downloads/cache.zip");
+    /** The default download; the system property ethereal.cache.url points it elsewhere. */
+    private static final String CACHE_DOWNLOAD_URL = "https://downloads.example/downloads/cache.zip";
 
     public interface ProgressListener {
         void onProgress(int percent, String message);
@@ -61,8 +60,9 @@ public final class MobileCacheDownloader {
         listener.onProgress(0, "Ethereal - Downloading cache...");
 
         // The zip is written into the root, not the live dir, so extraction never sees it.
-        File zipFile = new File(root, archivedName());
-        downloadFile(CACHE_DOWNLOAD_URL, zipFile, listener);
+        String url = System.getProperty("ethereal.cache.url", CACHE_DOWNLOAD_URL);
+        File zipFile = new File(root, archivedName(url));
+        downloadFile(url, zipFile, listener);
 
         listener.onProgress(0, "Ethereal - Extracting cache...");
         unzip(zipFile, live, listener);
@@ -76,12 +76,12 @@ public final class MobileCacheDownloader {
         return true;
     }
 
-    private static String archivedName() {
+    private static String archivedName(String url) {
         // Uses the last URL segment as the file name, dropping a "?dl=1" suffix; a URL ending in
         // "/" falls back to cache.zip.
-        int slash = CACHE_DOWNLOAD_URL.lastIndexOf('/');
-        if (slash >= 0 && slash < CACHE_DOWNLOAD_URL.length() - 1) {
-            return CACHE_DOWNLOAD_URL.substring(slash + 1).replace("?dl=1", "");
+        int slash = url.lastIndexOf('/');
+        if (slash >= 0 && slash < url.length() - 1) {
+            return url.substring(slash + 1).replace("?dl=1", "");
         }
         return "cache.zip";
     }
