@@ -109,9 +109,9 @@ public final class Camera {
         if (Math.abs(vx) > vd * 4 || Math.abs(vy) > vd * 4) return false;
 
         // Perspective divide scaled by 512; a point with vx = vd lands 512 pixels right of the
-        // view origin.
+        // view origin. Screen y grows downward, so vy (up) is subtracted.
         outXY[0] = Rasterizer3D.originViewX + (vx << 9) / vd;
-        outXY[1] = Rasterizer3D.originViewY + (vy << 9) / vd;
+        outXY[1] = Rasterizer3D.originViewY - (vy << 9) / vd;
         // Only successful projections update the depth; a rejected point leaves the previous value
         // unless projectIso runs.
         scratch[0] = vd; // last-call depth, for painter's-algo callers
