@@ -6,8 +6,8 @@ import com.client.graphics.textures.TextureProvider;
 public final class Rasterizer3D {
     public static boolean lowMem;
     public static TextureProvider textureLoader = new TextureProvider();
-    /** Gamma the client's colours are drawn with; 1.0 is the darkest the settings allow. */
-    static double brightness = 0.8;
+    /** Gamma the client's colours are drawn with. */
+    public static double brightness = 0.8;
 
     private Rasterizer3D() {
     }
