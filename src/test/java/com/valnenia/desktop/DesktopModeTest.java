@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -36,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -103,6 +106,17 @@ public class DesktopModeTest {
         assertEquals(1920, MobileDisplay.viewWidth());
         assertEquals(0.8, Preferences.getPreferences().brightness, 0);
         TestSupport.waitUntil(() -> Rasterizer3D.brightness == 0.8);
+    }
+
+    @Test
+    public void bridgeGivesDeviceIdsAndOpensLinksInTheBrowser() {
+        String id = Settings.Secure.getString(view.getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
+        assertEquals(id == null ? "android-unknown" : "android-" + id, AndroidBridge.getDeviceMac());
+        assertEquals(id == null ? "anubis-mobile-unknown" : "anubis-mobile-" + id, AndroidBridge.getFingerprint());
+        AndroidBridge.openUrl("example.org/news");
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("https://example.org/news", opened.getDataString());
     }
 
     @Test

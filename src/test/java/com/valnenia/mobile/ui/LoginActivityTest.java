@@ -3,13 +3,17 @@ package com.valnenia.mobile.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.valnenia.TestSupport;
+import com.valnenia.gamecore.util.AppLog;
 import com.valnenia.mobile.R;
 import com.valnenia.mobile.net.GameSession;
 import com.valnenia.stub.GameServer;
@@ -110,6 +114,23 @@ public class LoginActivityTest {
         a.findViewById(R.id.btnLogin).performClick();
         TestSupport.waitUntil(() -> status(a).equals("Invalid username or password."));
         assertNull(shadowOf(a).peekNextStartedActivity());
+    }
+
+    @Test
+    public void logPanelShowsAndCopiesTheLogTailAndCrashesAreLogged() {
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        LoginActivity a = open();
+        a.findViewById(R.id.btnShowLogs).performClick();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.logScroll).getVisibility());
+        String shown = ((TextView) a.findViewById(R.id.logText)).getText().toString();
+        assertTrue(shown.startsWith("FILE: " + AppLog.getLogFile().getAbsolutePath()));
+        assertTrue(shown.contains("I/Login: screen open"));
+
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(new Thread("worker"), new IllegalStateException("boom"));
+        a.findViewById(R.id.btnCopyLogs).performClick();
+        ClipboardManager clipboard = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
+        String copied = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+        assertTrue(copied.contains("E/CRASH: Uncaught on worker: java.lang.IllegalStateException: boom"));
     }
 
     @Test
