@@ -353,6 +353,10 @@ public class Client extends Applet {
             Rasterizer2D.drawAlphaBox(menuX, menuY, 120, 60, 0x5D5447, 255);
             Rasterizer2D.drawBoxOutline(menuX, menuY, 120, 60, 0x000000);
         }
+        // The pointer: gold while a button is held.
+        int rgb = MouseHandler.heldButton != 0 ? 0xE0B84A : 0xFFFFFF;
+        Rasterizer2D.drawAlphaBox(MouseHandler.mouseX - 4, MouseHandler.mouseY, 9, 1, rgb, 255);
+        Rasterizer2D.drawAlphaBox(MouseHandler.mouseX, MouseHandler.mouseY - 4, 1, 9, rgb, 255);
     }
 
     /** Where the open main interface is drawn, centred as the real client places it; or null. */

@@ -19,8 +19,6 @@ public final class TestSupport {
 
     /** A started server with two guards, a banker and a sword, plate and coins in the bag. */
     public static GameServer startServer(boolean captcha) throws Exception {
-        // The cache download has nowhere to go in tests; a closed loopback port fails it at once.
-        System.setProperty("ethereal.cache.url", "http://127.0.0.1:9/cache.zip");
         Properties p = new Properties();
         p.setProperty("port", "0");
         p.setProperty("spawn", "3222,3218");

@@ -43,6 +43,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
 
+    private static final String CACHE_URL = System.getProperty("ethereal.cache.url");
+
     private HttpServer http;
     private final AtomicInteger downloads = new AtomicInteger();
 
@@ -51,6 +53,7 @@ public class CacheTest {
         if (http != null) {
             http.stop(0);
         }
+        System.setProperty("ethereal.cache.url", CACHE_URL);
         Js5Cache.close();
     }
 
