@@ -38,7 +38,7 @@ import javax.imageio.ImageIO;
  * tile, hp, 28 inventory slots, 14 equipment slots and bank, and NPCs that die and come back. The
  * world runs on a 600 ms tick that sends each player the world sync (opcode 250).
  *
- * <p>Settings (a properties file, see server.properties beside this folder): port, spawn
+ * <p>Settings (a properties file, such as server.properties in this folder): port, spawn
  * ("x,y"), npcs ("key:type:x,y;..."), items ("id:amount,..."), captcha (true/false), difficulty
  * (puzzle zero bits), npcHits (hits an NPC takes), respawnTicks.
  */

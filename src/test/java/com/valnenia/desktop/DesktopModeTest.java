@@ -30,11 +30,14 @@ import com.valnenia.mobile.ui.FrameDoubleBuffer;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -47,11 +50,17 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
 public class DesktopModeTest {
 
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
     private ActivityController<DesktopActivity> controller;
     private DesktopSurfaceView view;
 
     @Before
     public void setUp() throws Exception {
+        File seed = tmp.newFolder();
+        Files.write(new File(seed, "main_file_cache.dat2").toPath(), new byte[] {1, 2, 3});
+        System.setProperty("ethereal.cache.seed", seed.getAbsolutePath());
         controller = Robolectric.buildActivity(DesktopActivity.class).setup();
         view = (DesktopSurfaceView) ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0);
         TestSupport.waitUntil(() -> Client.instance != null && MobileDisplay.isActive());
@@ -59,6 +68,7 @@ public class DesktopModeTest {
 
     @After
     public void tearDown() {
+        System.clearProperty("ethereal.cache.seed");
         controller.get().finish();
         controller.destroy();
     }
@@ -95,8 +105,9 @@ public class DesktopModeTest {
     @Test
     public void startPreparesTheCacheAndFramesReachTheView() throws Exception {
         File root = new File(view.getContext().getFilesDir(), "ethereal_cache");
-        assertTrue(new File(root, "LIVE").isDirectory());
-        assertTrue(new File(root, "cache").isDirectory());
+        // Seeded into LIVE from the folder the property names, then copied for the client.
+        assertEquals(3, new File(root, "LIVE/main_file_cache.dat2").length());
+        assertEquals(3, new File(root, "cache/main_file_cache.dat2").length());
         Field buffers = DesktopSurfaceView.class.getDeclaredField("frameBuffers");
         buffers.setAccessible(true);
         Bitmap frame = ((FrameDoubleBuffer) buffers.get(view)).poll(2000);
