@@ -235,7 +235,7 @@ public final class SceneGraph {
             }
         }
         // Alternate tiles are a shade darker so the grid reads.
-        return ((tx + ty) & 1) == 0 ? rgb : (rgb & 0xFEFEFE) - (rgb >> 3 & 0x1F1F1F);
+        return ((tx + ty) & 1) == 0 ? rgb : rgb - (rgb >> 3 & 0x1F1F1F);
     }
 
     private static int vary(int rgb, int id) {
