@@ -3,6 +3,10 @@ package com.valnenia;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
 import com.valnenia.stub.GameServer;
@@ -10,6 +14,8 @@ import com.valnenia.stub.GameServer;
 import java.time.Duration;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
 
 /** Starts the game server stand-in on an ephemeral loopback port and waits on the UI thread. */
 public final class TestSupport {
@@ -41,5 +47,18 @@ public final class TestSupport {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
         }
+    }
+
+    /** The intent the launcher starts the activity with, from the package's entry for it; null with none. */
+    public static Intent launcherIntent(Class<? extends Activity> activity) {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(context.getPackageName());
+        for (ResolveInfo entry : context.getPackageManager().queryIntentActivities(main, 0)) {
+            if (entry.activityInfo.name.equals(activity.getName())) {
+                return main.setClassName(entry.activityInfo.packageName, entry.activityInfo.name);
+            }
+        }
+        return null;
     }
 }

@@ -27,6 +27,7 @@ import com.valnenia.TestSupport;
 import com.valnenia.mobile.ui.DesktopActivity;
 import com.valnenia.mobile.ui.DesktopSurfaceView;
 import com.valnenia.mobile.ui.FrameDoubleBuffer;
+import com.valnenia.mobile.ui.LoginActivity;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -117,6 +118,9 @@ public class DesktopModeTest {
         assertEquals(1920, MobileDisplay.viewWidth());
         assertEquals(0.8, Preferences.getPreferences().brightness, 0);
         TestSupport.waitUntil(() -> Rasterizer3D.brightness == 0.8);
+        // The phone's launcher lists both ways of playing.
+        assertNotNull(TestSupport.launcherIntent(DesktopActivity.class));
+        assertNotNull(TestSupport.launcherIntent(LoginActivity.class));
     }
 
     @Test

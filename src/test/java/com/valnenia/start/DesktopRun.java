@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Starts desktop mode in its host, Robolectric, on a 1920×1080 phone screen and prints what it
+ * Starts desktop mode from its launcher entry in its host, Robolectric, on a 1920×1080 phone screen and prints what it
  * shows. With -Dusername and -Dpassword it taps the login text area, types both through the soft
  * keyboard's connection and submits them. Run by the README's start command, not by the tests.
  */
@@ -35,7 +35,8 @@ public class DesktopRun {
 
     @Test
     public void start() throws Exception {
-        DesktopActivity activity = Robolectric.buildActivity(DesktopActivity.class).setup().get();
+        DesktopActivity activity = Robolectric.buildActivity(DesktopActivity.class,
+                TestSupport.launcherIntent(DesktopActivity.class)).setup().get();
         DesktopSurfaceView view = (DesktopSurfaceView)
                 ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         TestSupport.waitUntil(() -> Client.instance != null && MobileDisplay.isActive());

@@ -3,9 +3,7 @@ package com.valnenia.start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -14,15 +12,15 @@ import android.widget.TextView;
 
 import com.valnenia.TestSupport;
 import com.valnenia.mobile.R;
+import com.valnenia.mobile.ui.LoginActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
- * Starts the app in its host as Android starts it: the launcher activity, under Robolectric. With
+ * Starts the app in its host as Android's launcher starts it: its entry for LoginActivity, under Robolectric. With
  * -Dhost, -Dport, -Dusername and -Dpassword it fills the login fields, presses Login and prints
  * what each screen then shows. Run by the README's start command, not by the test suite.
  */
@@ -31,12 +29,8 @@ public class LoginScreenRun {
 
     @Test
     public void start() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(context.getPackageName());
-        ResolveInfo launcher = context.getPackageManager().resolveActivity(launch, 0);
-        Activity login = Robolectric.buildActivity(
-                Class.forName(launcher.activityInfo.name).asSubclass(Activity.class), launch).setup().get();
+        Activity login = Robolectric.buildActivity(LoginActivity.class,
+                TestSupport.launcherIntent(LoginActivity.class)).setup().get();
         TestSupport.waitUntil(() -> !text(login, R.id.cacheStatus).startsWith("Preparing"));
         print(login);
 

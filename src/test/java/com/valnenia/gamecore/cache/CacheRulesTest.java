@@ -5,9 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import com.valnenia.gamecore.raster.AndroidRasterProvider;
+import com.valnenia.gamecore.ui.SpritePanel;
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -16,6 +23,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The rules the cache and the baked map rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -132,5 +140,40 @@ public class CacheRulesTest {
         File cut = tmp.newFile("m3.anrm");
         Files.write(cut.toPath(), Arrays.copyOf(mesh, mesh.length - 1));
         assertNull(BakedMeshIO.readFile(cut));
+    }
+
+    private static void png(File f, int w, int h, int color) throws Exception {
+        Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        bmp.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void bannerDrawsTheFirstDecodableSpriteInsideItsBox() throws Exception {
+        CacheStore.init(tmp.newFolder());
+        File sprites = new File(CacheStore.getLiveDir(), "sprites");
+        sprites.mkdirs();
+        Files.write(new File(sprites, "a_broken.png").toPath(), new byte[] {1, 2, 3});
+        png(new File(sprites, "b.png"), 12, 6, Color.RED);
+        png(new File(sprites, "c.png"), 8, 8, Color.BLUE);
+        AndroidRasterProvider raster = new AndroidRasterProvider(40, 20);
+        raster.setRaster();
+
+        // The 12x6 red sprite, cropped to the 10x4 box at (2, 3).
+        new SpritePanel().drawBanner(2, 3, 10, 4);
+        int red = 0;
+        for (int p : raster.getPixels()) {
+            red += p == 0xFFFF0000 ? 1 : 0;
+        }
+        assertEquals(40, red);
+        int[] px = raster.getPixels();
+        assertEquals(0xFFFF0000, px[3 * 40 + 2]);
+        assertEquals(0xFFFF0000, px[6 * 40 + 11]);
+        assertEquals(0, px[3 * 40 + 12]);
+        assertEquals(0, px[3 * 40 + 1]);
+        assertEquals(0, px[7 * 40 + 2]);
     }
 }
