@@ -17,7 +17,10 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 
-/** Starts the game server stand-in on an ephemeral loopback port and waits on the UI thread. */
+/**
+ * Starts the game server stand-in on an ephemeral loopback port, waits on the UI thread and finds
+ * the package's launcher entries.
+ */
 public final class TestSupport {
 
     private TestSupport() {
@@ -49,7 +52,7 @@ public final class TestSupport {
         }
     }
 
-    /** The intent the launcher starts the activity with, from the package's entry for it; null with none. */
+    /** The launcher's intent for the activity, from the package's entry for it; else null. */
     public static Intent launcherIntent(Class<? extends Activity> activity) {
         Context context = RuntimeEnvironment.getApplication();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)

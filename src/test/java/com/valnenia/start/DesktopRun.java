@@ -25,9 +25,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Starts desktop mode from its launcher entry in its host, Robolectric, on a 1920×1080 phone screen and prints what it
- * shows. With -Dusername and -Dpassword it taps the login text area, types both through the soft
- * keyboard's connection and submits them. Run by the README's start command, not by the tests.
+ * Starts desktop mode from its launcher entry in its host, Robolectric, on a 1920×1080 phone
+ * screen and prints what it shows. With -Dusername and -Dpassword it taps the login text area,
+ * types both through the soft keyboard's connection and submits them. Run by the README's start
+ * command, not by the tests.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")

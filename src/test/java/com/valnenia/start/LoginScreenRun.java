@@ -20,9 +20,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Starts the app in its host as Android's launcher starts it: its entry for LoginActivity, under Robolectric. With
- * -Dhost, -Dport, -Dusername and -Dpassword it fills the login fields, presses Login and prints
- * what each screen then shows. Run by the README's start command, not by the test suite.
+ * Starts the app in its host as Android's launcher starts it: its entry for LoginActivity, under
+ * Robolectric. With -Dhost, -Dport, -Dusername and -Dpassword it fills the login fields, presses
+ * Login and prints what each screen then shows. Run by the README's start command, not by the
+ * test suite.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginScreenRun {
