@@ -2,15 +2,23 @@ package anubis.awt;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class EventQueue
 {
     private final ConcurrentLinkedQueue<AWTEvent> q = new ConcurrentLinkedQueue<AWTEvent>();
+
+    /** One daemon thread runs the posted runnables, one at a time and in the order posted. */
+    private static final ExecutorService dispatch = Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r, "awt-invoke");
+        t.setDaemon(true);
+        return t;
+    });
     
     public static void invokeLater(Runnable runnable)
     {
-        // Each call starts its own thread, so runnables may run concurrently and in any order.
-        if(runnable != null) new Thread(runnable, "awt-invoke").start();
+        if(runnable != null) dispatch.execute(runnable);
     }
      
     public static void invokeAndWait(Runnable runnable)
@@ -21,7 +29,7 @@ public class EventQueue
     }
      
     /**
-     * Always false, since there is no dispatch thread.
+     * Always false, even on the thread that runs invokeLater's runnables.
      */
     public static boolean isDispatchThread(){ return false; }
      

@@ -17,7 +17,7 @@ public final class DesktopClientBootstrap {
     private static final String TAG = "DesktopBoot";
 
     /**
-     * Guarded by the synchronized start; shutdown writes it without the lock.
+     * Guarded by the class lock that start and shutdown both take.
      */
     private static Client client;
 
@@ -25,11 +25,13 @@ public final class DesktopClientBootstrap {
     }
 
     /**
-     * Idempotent: a second call returns the running client and ignores the new listener.
+     * Idempotent: a second call, such as a recreated screen's, returns the running client and
+     * hands its frames to the new listener.
      */
     public static synchronized Client start(Context context,
                                             FramePresenter.Listener frameListener) {
         if (client != null) {
+            FramePresenter.install(frameListener);
             return client;
         }
         // Cache dirs must be set before the Client is created, since it resolves cache paths from
@@ -93,9 +95,10 @@ public final class DesktopClientBootstrap {
     }
 
     /**
-     * Stop failures are swallowed so the state is always reset and the listener dropped.
+     * Stop failures are swallowed so the state is always reset and the listener dropped. A start
+     * still booting finishes first, so its client is the one stopped.
      */
-    public static void shutdown() {
+    public static synchronized void shutdown() {
         try {
             if (client != null) {
                 client.stop();

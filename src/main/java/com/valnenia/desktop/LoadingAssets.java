@@ -22,8 +22,7 @@ public final class LoadingAssets {
         if (background != null) {
             return background;
         }
-        try {
-            InputStream in = Client.class.getResourceAsStream("/background.png");
+        try (InputStream in = Client.class.getResourceAsStream("/background.png")) {
             if (in == null) return null;
             background = new Sprite(ImageIO.read(in));
             return background;

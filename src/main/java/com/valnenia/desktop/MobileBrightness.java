@@ -48,7 +48,7 @@ public final class MobileBrightness {
     /**
      * Saved to preferences right away, but only applied to the rasterizer when drain runs.
      */
-    public static void request(double value) {
+    public static synchronized void request(double value) {
         double v = clamp(value);
         try {
             Preferences prefs = Preferences.getPreferences();
@@ -61,12 +61,12 @@ public final class MobileBrightness {
     }
 
     /** Apply pending brightness to {@link Rasterizer3D}. */
-    public static void drain() {
+    public static synchronized void drain() {
         double v = pending;
         if (Double.isNaN(v)) {
             return;
         }
-        // Reset before applying, so a request that lands during setBrightness stays pending for
+        // Reset before applying; a request made meanwhile waits for the lock and stays pending for
         // the next drain.
         pending = Double.NaN;
         Rasterizer3D.setBrightness(v);

@@ -4,7 +4,7 @@ import com.client.engine.impl.KeyHandler;
 
 /**
  * Requests a chat "submit" by injecting an Enter key press, and keeps
- * a pending flag so the press can be repeated once when drained.
+ * a pending flag so a press that failed can be repeated once when drained.
  */
 public final class MobileChatBridge {
     private static volatile boolean submitPending;
@@ -13,14 +13,15 @@ public final class MobileChatBridge {
     }
 
     /**
-     * Enter is injected now and again on the next drain, so one request can submit twice.
+     * Enter is injected now, in order with the keys typed around it; only a failed injection is
+     * left pending for the next drain.
      */
     public static void requestSubmit() {
-        submitPending = true;
         try {
             // 10 = Enter key code
             KeyHandler.injectKey(10, '\n');
         } catch (Throwable ignored) {
+            submitPending = true;
         }
     }
 

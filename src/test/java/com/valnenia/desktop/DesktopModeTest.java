@@ -1,8 +1,10 @@
 package com.valnenia.desktop;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +24,7 @@ import com.client.Client;
 import com.client.Rasterizer2D;
 import com.client.Rasterizer3D;
 import com.client.SceneGraph;
+import com.client.engine.impl.MouseHandler;
 import com.client.features.settings.Preferences;
 import com.valnenia.TestSupport;
 import com.valnenia.mobile.ui.DesktopActivity;
@@ -124,6 +127,17 @@ public class DesktopModeTest {
     }
 
     @Test
+    public void aRecreatedScreenGetsTheRunningClientsFrames() throws Exception {
+        Client running = Client.instance;
+        controller.recreate();
+        view = (DesktopSurfaceView) ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0);
+        assertSame(running, Client.instance);
+        Field buffers = DesktopSurfaceView.class.getDeclaredField("frameBuffers");
+        buffers.setAccessible(true);
+        assertNotNull(((FrameDoubleBuffer) buffers.get(view)).poll(2000));
+    }
+
+    @Test
     public void bridgeGivesDeviceIdsAndOpensLinksInTheBrowser() {
         String id = Settings.Secure.getString(view.getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
         assertEquals(id == null ? "android-unknown" : "android-" + id, AndroidBridge.getDeviceMac());
@@ -175,6 +189,19 @@ public class DesktopModeTest {
         assertFalse(Client.instance.menuOpen);
         touch(300, 200, 600);
         TestSupport.waitUntil(() -> Client.instance.menuOpen);
+    }
+
+    @Test
+    public void longPressOnTheChatRightClicksWhereTheChatIsDrawnNatively() throws Exception {
+        login();
+        int x = 0;
+        int y = Client.canvasHeight - 40;
+        while (MobileHudLayout.isChat(x + 1, y)) {
+            x++;
+        }
+        touch(x - 20, y, 600);
+        TestSupport.waitUntil(() -> Client.instance.menuOpen);
+        assertArrayEquals(MobileHudLayout.toChat(x - 20, y), new int[] {MouseHandler.mouseX, MouseHandler.mouseY});
     }
 
     private static int stripes() {

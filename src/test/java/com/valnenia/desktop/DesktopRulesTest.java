@@ -3,11 +3,22 @@ package com.valnenia.desktop;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import anubis.swing.SwingUtilities;
 
 import com.client.Client;
 import com.client.Rasterizer3D;
+import com.client.engine.impl.KeyHandler;
 import com.client.features.settings.Preferences;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,6 +77,37 @@ public class DesktopRulesTest {
         Rasterizer3D.setBrightness(0.9);
         MobileBrightness.drain();
         assertEquals(0.9, Rasterizer3D.brightness, 0);
+    }
+
+    @Test
+    public void oneChatSubmitInjectsOneEnter() {
+        while (KeyHandler.poll() != null) {
+        }
+        MobileChatBridge.requestSubmit();
+        new AndroidCallbacks().clientMainLoop();
+        new AndroidCallbacks().clientMainLoop();
+        assertArrayEquals(new int[] {10, '\n'}, KeyHandler.poll());
+        assertNull(KeyHandler.poll());
+    }
+
+    @Test
+    public void laterTasksRunOneAtATimeInTheOrderPosted() throws Exception {
+        List<Integer> ran = Collections.synchronizedList(new ArrayList<>());
+        CountDownLatch done = new CountDownLatch(2);
+        SwingUtilities.invokeLater(() -> {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException ignored) {
+            }
+            ran.add(1);
+            done.countDown();
+        });
+        SwingUtilities.invokeLater(() -> {
+            ran.add(2);
+            done.countDown();
+        });
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+        assertEquals(Arrays.asList(1, 2), ran);
     }
 
     @Test

@@ -45,12 +45,13 @@ public final class Js5Cache {
             return false;
         }
         File live = dat2.getParentFile();
+        CacheLibrary lib = null;
         try {
             AppLog.i("Js5", "ABOUT TO CacheLibrary.create at " + live.getAbsolutePath());
             // Flushed before create so the log line is written even if the library call brings the
             // process down.
             AppLog.flush();
-            CacheLibrary lib = CacheLibrary.create(live.getAbsolutePath());
+            lib = CacheLibrary.create(live.getAbsolutePath());
             AppLog.i("Js5", "CacheLibrary.create returned");
             instance = new Js5Cache(lib);
             // Pre-caching the maps index is optional; a failure here still leaves the cache open.
@@ -60,6 +61,8 @@ public final class Js5Cache {
         } catch (Throwable t) {
             AppLog.e("Js5", "Failed to open Js5 cache", t);
             instance = null;
+            // A library that opened is closed again, so a retry does not leave its files open.
+            if (lib != null) try { lib.close(); } catch (Throwable ignored) {}
             return false;
         }
     }

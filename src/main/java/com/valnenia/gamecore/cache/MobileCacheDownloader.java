@@ -93,9 +93,15 @@ public final class MobileCacheDownloader {
         conn.setRequestProperty("User-Agent", "EtherealMobile/1.0");
         conn.connect();
 
-        int code = conn.getResponseCode();
-        if (code < 200 || code >= 300) {
-            throw new IOException("HTTP " + code + " downloading cache");
+        try {
+            int code = conn.getResponseCode();
+            if (code < 200 || code >= 300) {
+                throw new IOException("HTTP " + code + " downloading cache");
+            }
+        } catch (IOException e) {
+            // The download's finally below is not reached yet, so the connection is released here.
+            conn.disconnect();
+            throw e;
         }
 
         // Content length is -1 when unknown; progress then stays at 0% throughout.

@@ -55,7 +55,11 @@ public final class RegionDecoder {
             }
             if (opcode == 1) {
                 if (buffer.remaining() > 0) {
-                    buffer.readUnsignedByte();
+                    int height = buffer.readUnsignedByte();
+                    if (level == 0) {
+                        region.height[x][y] = (short) height;
+                        region.hasHeight = true;
+                    }
                 }
                 return;
             }

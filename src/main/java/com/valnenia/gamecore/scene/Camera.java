@@ -75,9 +75,9 @@ public final class Camera {
         int vert = (int) ((long) sinP * zoom >> 16);
         if (vert < 80) vert = 80;
 
-        // The eye sits on the focus's side given by yaw; the same sin/cos pair drives the view
-        // rotation below, keeping the eye and the view axis consistent.
-        int camX = focusX + (int) ((long) sinY * horiz >> 16);
+        // The eye sits on the focus's side given by yaw, at (-sin, cos) so that the view rotation
+        // below, driven by the same sin/cos pair, turns the focus straight ahead of it.
+        int camX = focusX - (int) ((long) sinY * horiz >> 16);
         // focusY holds the ground Z coordinate, so it pairs with camZ, not camY.
         int camZ = focusY + (int) ((long) cosY * horiz >> 16);
         // focusZ holds the height, so the vertical offset is added to it.

@@ -175,12 +175,16 @@ public final class LoginClient {
 			Log.i(TAG, "Login response=" + response);
 
 			// Response 1 closes the socket and restarts the whole handshake after 2 s; this
-			// recursion has no limit while the server keeps answering 1.
+			// recursion has no limit while the server keeps answering 1, until the thread is
+			// interrupted.
 			if (response == 1) {
 				// Server queued login — wait and retry
 				try {
 					Thread.sleep(2000);
-				} catch (InterruptedException ignored) {
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					socket.close();
+					return LoginResult.failed(response, "Login cancelled.");
 				}
 				socket.close();
 				return login(username, password, captcha, progress);

@@ -68,8 +68,10 @@ public class DesktopSurfaceView extends SurfaceView implements SurfaceHolder.Cal
 
     private int lastResizeW, lastResizeH;
 
-    // reused frame dest rect
+    // reused frame dest rect, for touch mapping on the UI thread
     private final Rect destRect = new Rect();
+    // the blit thread's own reused dest rect
+    private final Rect blitRect = new Rect();
 
     // exclusive raw pointer; secondary fingers ignored
     private int activePointerId = -1;
@@ -476,8 +478,8 @@ public class DesktopSurfaceView extends SurfaceView implements SurfaceHolder.Cal
                             // In game frames are drawn without filtering for sharp pixels; the
                             // login screen is smoothed.
                             Paint p = inGame ? crispPaint : smoothPaint;
-                            updateDestRect(c.getWidth(), c.getHeight());
-                            c.drawBitmap(bmp, null, destRect, p);
+                            blitRect.set(0, 0, c.getWidth(), c.getHeight());
+                            c.drawBitmap(bmp, null, blitRect, p);
                         } else {
                             c.drawColor(Color.BLACK);
                         }

@@ -9,8 +9,8 @@ import android.graphics.Bitmap;
 public final class FrameDoubleBuffer {
 
     /**
-     * Guards published, drawing, gen and drawn; the pixel arrays themselves are filled and read
-     * outside it.
+     * Guards published, drawing, gen and drawn, and the slots themselves: a publish fills its slot
+     * and a poll uploads its slot while holding it, so neither sees the other's half-done work.
      */
     private final Object lock = new Object();
     private final int[][] pixels = new int[2][];
@@ -23,8 +23,8 @@ public final class FrameDoubleBuffer {
     private int drawn;          // last consumed generation
 
     /**
-     * Runs on the publishing thread outside the lock. A size change replaces both slots and both
-     * bitmaps, so a frame being uploaded at that moment may still hold the old arrays.
+     * Runs on the publishing thread inside the lock. A size change replaces both slots and both
+     * bitmaps; a bitmap handed out earlier keeps its old pixels.
      */
     private void ensure(int w, int h) {
         if (width == w && height == h && pixels[0] != null) return;
@@ -38,7 +38,7 @@ public final class FrameDoubleBuffer {
     }
 
     /**
-     * Called outside the lock; it relies on publish never writing into the slot marked as drawing.
+     * Called inside the lock, so the slot, its bitmap and the size all belong to one frame.
      */
     private Bitmap upload(int slot) {
         int[] buf = pixels[slot];
@@ -79,25 +79,22 @@ public final class FrameDoubleBuffer {
             slot = published;
             // Marks this slot busy so the next publish writes into the other one.
             drawing = slot;
+            if (slot < 0) return null;
+            return upload(slot);
         }
-        if (slot < 0) return null;
-        return upload(slot);
     }
 
     /** Publish from engine thread into the slot the UI is not reading. */
     public void publish(int[] src, int w, int h) {
         if (src == null || w <= 0 || h <= 0) return;
-        ensure(w, h);
-        int idx;
         synchronized (lock) {
+            ensure(w, h);
             // With no slot being drawn (-1), slot 0 is used.
-            idx = drawing == 0 ? 1 : 0;
-        }
-        int[] dst = pixels[idx];
-        // Copies only the shorter length, so a short source leaves the tail of the slot holding
-        // older pixels.
-        System.arraycopy(src, 0, dst, 0, Math.min(src.length, dst.length));
-        synchronized (lock) {
+            int idx = drawing == 0 ? 1 : 0;
+            int[] dst = pixels[idx];
+            // Copies only the shorter length, so a short source leaves the tail of the slot
+            // holding older pixels.
+            System.arraycopy(src, 0, dst, 0, Math.min(src.length, dst.length));
             published = idx;
             gen++;
             lock.notifyAll();

@@ -315,8 +315,8 @@ public class GameActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         AppLog.i("Game", "onDestroy finishing=" + isFinishing() + " userLogout=" + userLogout);
-        // Only a real finish tears down the session; a recreate such as a rotation leaves the
-        // connection running.
+        // Only a real finish tears down the session. A rotation does not recreate this screen (the
+        // manifest lists it in configChanges), so its one connection keeps running.
         if (isFinishing()) shutdown();
         super.onDestroy();
     }

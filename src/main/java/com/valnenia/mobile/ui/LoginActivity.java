@@ -52,6 +52,8 @@ public class LoginActivity extends AppCompatActivity {
     private TextView logText;
     private ScrollView logScroll;
     private boolean logsVisible;
+    /** Set while a login is under way, between setLoading(true) and setLoading(false). */
+    private boolean loading;
 
     /**
      * One worker thread runs both the cache bootstrap and each login, so a login submitted while
@@ -193,9 +195,9 @@ public class LoginActivity extends AppCompatActivity {
                     File dat = CacheStore.findDat2();
                     cacheStatus.setText("Cache ready · files " + CacheStore.countLiveFiles()
                             + (dat != null ? " · dat2 OK" : " · NO dat2"));
-                    // login already enabled — just confirm
-                    btnLogin.setEnabled(true);
-                    btnLogin.setAlpha(1f);
+                    // login already enabled — just confirm, unless a login is under way
+                    btnLogin.setEnabled(!loading);
+                    btnLogin.setAlpha(loading ? 0.5f : 1f);
                     // The raster preview is decorative; any failure in it is swallowed so the
                     // cache status still shows.
                     try { showRasterProof(); } catch (Throwable ignored) {}
@@ -204,8 +206,8 @@ public class LoginActivity extends AppCompatActivity {
                 runOnUiThread(() -> {
                     cacheStatus.setText("Cache warn: " + t.getMessage() + " — login OK");
                     cacheStatus.setTextColor(Color.parseColor("#E85D5D"));
-                    btnLogin.setEnabled(true);
-                    btnLogin.setAlpha(1f);
+                    btnLogin.setEnabled(!loading);
+                    btnLogin.setAlpha(loading ? 0.5f : 1f);
                 });
             }
         });
@@ -349,6 +351,7 @@ public class LoginActivity extends AppCompatActivity {
      * until the result returns.
      */
     private void setLoading(boolean loading) {
+        this.loading = loading;
         btnLogin.setEnabled(!loading);
         btnLogin.setAlpha(loading ? 0.5f : 1f);
         progress.setVisibility(loading ? View.VISIBLE : View.GONE);

@@ -455,10 +455,11 @@ public final class MobileTouchController {
 		// The point is reclassified at fire time because the HUD layout may have changed since the
 		// finger went down.
 		if (owner != Owner.WORLD) {
-			// Non-world finger: raw right-click, unless the point now lies in the world.
+			// Non-world finger: right-click through the widget routing, unless the point now lies
+			// in the world.
 			if (at != Owner.WORLD) {
 				MouseHandler.injectClearClicks();
-				MouseHandler.injectPress(g[0], g[1], true);
+				pressWidget(g[0], g[1], true);
 				MouseHandler.injectRelease();
 				gestureConsumed = true;
 			}

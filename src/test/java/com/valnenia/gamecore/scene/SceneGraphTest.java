@@ -90,6 +90,11 @@ public class SceneGraphTest {
         frameAndPick(3221, 3214, 36);
         assertNotEquals(withNpc, Rasterizer2D.Rasterizer2D_pixels[xy[1] * 765 + xy[0]]);
         assertEquals("BAKE 50_50 L1", RegionStore.get().getHudStatus());
+
+        // After a quarter turn the eye still looks at the player, and the guard is found again.
+        sync(3221, 3214);
+        engine.getScene().getCamera().rotate(512);
+        assertEquals(7, frameAndPick(3221, 3214, 36).npcIndex);
     }
 
     @Test

@@ -2,11 +2,13 @@ package com.valnenia.mobile.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -29,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The game screen against the server stand-in, as a player drives it. */
@@ -36,6 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class GameActivityTest {
 
     private GameServer server;
+    private ActivityController<GameActivity> controller;
     private GameActivity activity;
     private GameSurfaceView surface;
 
@@ -45,8 +49,9 @@ public class GameActivityTest {
         LoginResult result = new LoginClient("127.0.0.1", server.getPort(), 127, null, null, 1)
                 .login("dave", "pw", "", message -> { });
         assertEquals(LoginResult.Status.SUCCESS, result.status);
-        activity = Robolectric.buildActivity(GameActivity.class,
-                new Intent().putExtra("username", "dave")).setup().get();
+        controller = Robolectric.buildActivity(GameActivity.class,
+                new Intent().putExtra("username", "dave")).setup();
+        activity = controller.get();
         surface = activity.findViewById(R.id.gameSurface);
         TestSupport.waitUntil(() -> hud().startsWith("dave · HP 10/10 · N2 · inv 3 · "));
         assertEquals(10, ((ProgressBar) activity.findViewById(R.id.hpBar)).getProgress());
@@ -158,6 +163,20 @@ public class GameActivityTest {
     public void bankEmptiesTheBag() throws Exception {
         activity.findViewById(R.id.btnBank).performClick();
         TestSupport.waitUntil(() -> hint().contains("inv 0/srv0") && hint().contains("bank 3"));
+    }
+
+    @Test
+    public void rotatingKeepsTheScreenAndItsOneConnection() throws Exception {
+        Configuration turned = new Configuration(activity.getResources().getConfiguration());
+        turned.orientation = turned.orientation == Configuration.ORIENTATION_PORTRAIT
+                ? Configuration.ORIENTATION_LANDSCAPE : Configuration.ORIENTATION_PORTRAIT;
+        int w = turned.screenWidthDp;
+        turned.screenWidthDp = turned.screenHeightDp;
+        turned.screenHeightDp = w;
+        controller.configurationChange(turned);
+        assertSame(activity, controller.get());
+        activity.findViewById(R.id.btnBank).performClick();
+        TestSupport.waitUntil(() -> hint().contains("bank 3"));
     }
 
     @Test

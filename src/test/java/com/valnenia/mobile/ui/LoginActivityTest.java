@@ -1,6 +1,7 @@
 package com.valnenia.mobile.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +18,11 @@ import com.valnenia.gamecore.util.AppLog;
 import com.valnenia.mobile.R;
 import com.valnenia.mobile.net.GameSession;
 import com.valnenia.stub.GameServer;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
 import org.junit.Test;
@@ -114,6 +120,34 @@ public class LoginActivityTest {
         a.findViewById(R.id.btnLogin).performClick();
         TestSupport.waitUntil(() -> status(a).equals("Invalid username or password."));
         assertNull(shadowOf(a).peekNextStartedActivity());
+    }
+
+    @Test
+    public void aLoginWaitingBehindTheCacheDownloadKeepsLoginDisabled() throws Exception {
+        String cacheUrl = System.getProperty("ethereal.cache.url");
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        try (ServerSocket cacheHost = new ServerSocket(0, 1, loopback);
+                ServerSocket gameHost = new ServerSocket(0, 1, loopback)) {
+            cacheHost.setSoTimeout(10_000);
+            gameHost.setSoTimeout(10_000);
+            System.setProperty("ethereal.cache.url", "http://127.0.0.1:" + cacheHost.getLocalPort() + "/cache.zip");
+            LoginActivity a = open();
+            fill(a, "erin", "pw", gameHost.getLocalPort());
+            a.findViewById(R.id.btnLogin).performClick();
+            try (Socket download = cacheHost.accept()) {
+                download.getOutputStream().write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\n\r\n"
+                        .getBytes(StandardCharsets.US_ASCII));
+            }
+            // The download has failed and the login now waits on a server that has not answered.
+            TestSupport.waitUntil(() -> ((TextView) a.findViewById(R.id.cacheStatus)).getText().toString()
+                    .startsWith("Cache warn"));
+            assertFalse(a.findViewById(R.id.btnLogin).isEnabled());
+            gameHost.accept().close();
+            TestSupport.waitUntil(() -> idle(a));
+            assertTrue(a.findViewById(R.id.btnLogin).isEnabled());
+        } finally {
+            System.setProperty("ethereal.cache.url", cacheUrl);
+        }
     }
 
     @Test
