@@ -303,9 +303,9 @@ public final class GameConnection implements Runnable {
 				s.writeUnsignedByte((164 + session.getOutCipher().getNextKey()) & 0xFF);
 				// This byte is the payload length: 2 + 2 + 1 bytes follow.
 				s.writeUnsignedByte(5);
-				s.method433(sceneX);
-				s.method431(sceneY);
-				s.method424(runOn ? 1 : 0);
+				s.writeLittleEndianWordPlus128(sceneX);
+				s.writeLittleEndianWord(sceneY);
+				s.writeNegatedByte(runOn ? 1 : 0);
 				out.write(s.payload, 0, s.pos);
 				out.flush();
 				world.setStatus("Walk → " + sceneX + "," + sceneY);
@@ -325,7 +325,7 @@ public final class GameConnection implements Runnable {
 				OutputStream out = session.getOut();
 				PacketBuffer s = new PacketBuffer(8);
 				s.writeUnsignedByte((72 + session.getOutCipher().getNextKey()) & 0xFF);
-				s.method432(instanceKey);
+				s.writeWordPlus128(instanceKey);
 				out.write(s.payload, 0, s.pos);
 				out.flush();
 				world.setStatus("Attack NPC #" + instanceKey);
@@ -370,8 +370,8 @@ public final class GameConnection implements Runnable {
 				PacketBuffer s = new PacketBuffer(16);
 				s.writeUnsignedByte((41 + session.getOutCipher().getNextKey()) & 0xFF);
 				s.writeWord(itemId);
-				s.method432(slot);
-				s.method432(INVENTORY_INTERFACE);
+				s.writeWordPlus128(slot);
+				s.writeWordPlus128(INVENTORY_INTERFACE);
 				out.write(s.payload, 0, s.pos);
 				out.flush();
 				world.setStatus("Wear item " + itemId);

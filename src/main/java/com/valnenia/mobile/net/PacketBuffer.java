@@ -66,24 +66,24 @@ public final class PacketBuffer {
 	}
 
 	/** Negated byte. */
-	public void method424(int i) {
+	public void writeNegatedByte(int i) {
 		payload[pos++] = (byte) -i;
 	}
 
 	/** Little-endian short. */
-	public void method431(int i) {
+	public void writeLittleEndianWord(int i) {
 		payload[pos++] = (byte) i;
 		payload[pos++] = (byte) (i >> 8);
 	}
 
 	/** Big-endian short whose low byte is offset by 128. */
-	public void method432(int i) {
+	public void writeWordPlus128(int i) {
 		payload[pos++] = (byte) (i >> 8);
 		payload[pos++] = (byte) (i + 128);
 	}
 
 	/** Little-endian short whose low byte is offset by 128. */
-	public void method433(int i) {
+	public void writeLittleEndianWordPlus128(int i) {
 		payload[pos++] = (byte) (i + 128);
 		payload[pos++] = (byte) (i >> 8);
 	}

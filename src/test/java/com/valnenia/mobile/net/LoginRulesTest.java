@@ -86,10 +86,10 @@ public class LoginRulesTest {
         assertEquals(out.pos, in.pos);
 
         PacketBuffer t = new PacketBuffer(8);
-        t.method433(0x1234);
-        t.method431(0x1234);
-        t.method432(0x1234);
-        t.method424(5);
+        t.writeLittleEndianWordPlus128(0x1234);
+        t.writeLittleEndianWord(0x1234);
+        t.writeWordPlus128(0x1234);
+        t.writeNegatedByte(5);
         assertArrayEquals(new byte[] {(byte) 0xB4, 0x12, 0x34, 0x12, 0x12, (byte) 0xB4, -5, 0}, t.payload);
     }
 
