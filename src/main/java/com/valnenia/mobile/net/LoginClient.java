@@ -49,12 +49,12 @@ public final class LoginClient {
 			OutputStream out = socket.getOutputStream();
 			PacketBuffer s = new PacketBuffer(5000);
 			PacketBuffer sIn = new PacketBuffer(5000);
-			PacketBuffer lostInSpace = new PacketBuffer(5000);
+			PacketBuffer loginPacket = new PacketBuffer(5000);
 
-			long usernameImport = NameUtils.longForName(username);
+			long encodedName = NameUtils.longForName(username);
 			// Bits 16..20 of the encoded name give a value from 0 to 31 that is sent as the second
 			// handshake byte.
-			int nameHash = (int) (usernameImport >> 16 & 31L);
+			int nameHash = (int) (encodedName >> 16 & 31L);
 
 			// 1) Initial login request
 			s.pos = 0;
@@ -147,19 +147,19 @@ public final class LoginClient {
 			// encoded block.
 			s.doKeys();
 
-			lostInSpace.pos = 0;
-			lostInSpace.writeUnsignedByte(16);
+			loginPacket.pos = 0;
+			loginPacket.writeUnsignedByte(16);
 			// This length byte counts everything after it: 36 bytes of zero ints, the 255 byte, a
 			// 2-byte version, the 0 byte and the block. Larger totals are truncated by the
 			// unsigned byte.
-			lostInSpace.writeUnsignedByte(s.pos + 36 + 1 + 1 + 2);
-			lostInSpace.writeUnsignedByte(255);
-			lostInSpace.writeWord(clientVersion);
-			lostInSpace.writeUnsignedByte(0);
+			loginPacket.writeUnsignedByte(s.pos + 36 + 1 + 1 + 2);
+			loginPacket.writeUnsignedByte(255);
+			loginPacket.writeWord(clientVersion);
+			loginPacket.writeUnsignedByte(0);
 			for (int j = 0; j < 9; j++) {
-				lostInSpace.writeInt(0);
+				loginPacket.writeInt(0);
 			}
-			lostInSpace.writeBytes(s.payload, s.pos, 0);
+			loginPacket.writeBytes(s.payload, s.pos, 0);
 
 			IsaacCipher output = new IsaacCipher(isaacSeed);
 			int[] inSeed = new int[isaacSeed.length];
@@ -168,7 +168,7 @@ public final class LoginClient {
 			}
 			IsaacCipher input = new IsaacCipher(inSeed);
 
-			out.write(lostInSpace.payload, 0, lostInSpace.pos);
+			out.write(loginPacket.payload, 0, loginPacket.pos);
 			out.flush();
 
 			int response = readByte(in);
@@ -282,7 +282,6 @@ public final class LoginClient {
 		if (host == null) {
 			return "";
 		}
-		String h = host.trim();
-		return h.toLowerCase(Locale.ROOT);
+		return host.trim().toLowerCase(Locale.ROOT);
 	}
 }
