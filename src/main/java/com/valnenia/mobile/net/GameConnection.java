@@ -142,9 +142,9 @@ public final class GameConnection implements Runnable {
 	}
 
 	/**
-	 * Parses the sync layout in order: position, tx, hp, players, npcs, then an optional inventory
-	 * and equipment tail. Each stage stops early when the bytes run out, so short packets still
-	 * apply partial state.
+	 * Parses the sync layout in order: position, height, hp, players, npcs, then an optional
+	 * inventory and equipment tail. Each stage stops early when the bytes run out, so short
+	 * packets still apply partial state.
 	 */
 	private void parseMobileSync(byte[] data, int size) {
 		PacketBuffer s = new PacketBuffer(data);
@@ -154,7 +154,7 @@ public final class GameConnection implements Runnable {
 		}
 		int x = s.readUShort();
 		int y = s.readUShort();
-		int tx = s.readUnsignedByte();
+		int height = s.readUnsignedByte();
 		int hp = s.readUShort();
 		int maxHp = s.readUShort();
 		int playerCount = s.readUnsignedByte();
@@ -167,7 +167,7 @@ public final class GameConnection implements Runnable {
 		// When the packet ends right after the players, no NPC count is present, and empty npcs
 		// and inventory are applied.
 		if (s.pos >= size) {
-			world.applySync(x, y, tx, hp, maxHp, players, new ArrayList<WorldState.EntityDot>(),
+			world.applySync(x, y, height, hp, maxHp, players, new ArrayList<WorldState.EntityDot>(),
 					emptyInv(), "INV-EARLY");
 			return;
 		}
@@ -265,7 +265,7 @@ public final class GameConnection implements Runnable {
 					+ " size=" + size + " npcs=" + npcs.size());
 		}
 
-		world.applySync(x, y, tx, hp, maxHp, players, npcs, inv, equipment,
+		world.applySync(x, y, height, hp, maxHp, players, npcs, inv, equipment,
 				serverInvCount, bankCount,
 				invMarker + "×" + filled);
 	}
