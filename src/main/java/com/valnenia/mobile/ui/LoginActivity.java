@@ -291,19 +291,13 @@ public class LoginActivity extends AppCompatActivity {
         // except one whose hashCode is exactly Integer.MIN_VALUE.
         int uuid = Math.abs(androidId.hashCode());
 
-        // Final copies so the background lambda captures values fixed at submit time.
-        final String user2 = username, pass2 = password, capt2 = captcha, host2 = host;
-        final int port2 = port;
-        final String mac2 = mac, uid2 = uid;
-        final int uuid2 = uuid;
-
-        LoginClient client = new LoginClient(host2, port2, 127, mac2, uid2, uuid2);
+        LoginClient client = new LoginClient(host, port, 127, mac, uid, uuid);
 
         executor.execute(() -> {
             try {
                 // The progress callback fires on the worker thread, so each message is posted back
                 // to the UI thread.
-                LoginResult result = client.login(user2, pass2, capt2,
+                LoginResult result = client.login(username, password, captcha,
                         msg -> runOnUiThread(() -> setStatus(msg, false)));
                 runOnUiThread(() -> {
                     setLoading(false);
@@ -313,7 +307,7 @@ public class LoginActivity extends AppCompatActivity {
                         captchaBox.setVisibility(View.GONE);
                         setStatus(result.message, false);
                         Intent i = new Intent(LoginActivity.this, GameActivity.class);
-                        i.putExtra("username", user2);
+                        i.putExtra("username", username);
                         i.putExtra("rights", result.rights);
                         startActivity(i);
                     } else if (result.status == LoginResult.Status.CAPTCHA) {
