@@ -112,8 +112,7 @@ public final class Js5Cache {
 
     private byte[] readArchiveByName(String name) {
         try {
-            Archive archive = maps.archive(name);
-            return firstFile(archive);
+            return firstFile(maps.archive(name));
         } catch (Throwable ignored) {
             return null;
         }
@@ -121,8 +120,7 @@ public final class Js5Cache {
 
     private byte[] readArchiveById(int id) {
         try {
-            Archive archive = maps.archive(id);
-            return firstFile(archive);
+            return firstFile(maps.archive(id));
         } catch (Throwable ignored) {
             return null;
         }

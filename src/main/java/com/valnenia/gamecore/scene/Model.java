@@ -126,7 +126,6 @@ public final class Model {
         final int[] SIN = Rasterizer3D.SINE;
         final int[] COS = Rasterizer3D.COSINE;
         int sy = SIN[yaw & 0x7FF], cy = COS[yaw & 0x7FF];
-        int[] tmp = scratch;
         for (int i = 0; i < vertexCount; i++) {
             // Local rotation around origin (Y axis is up; horizontal rotation in XZ).
             int lx = vertexX[i], ly = vertexY[i], lz = vertexZ[i];
@@ -137,9 +136,9 @@ public final class Model {
             int wx = worldX + rotX;
             int wy = worldY + ly;            // foot is at world Y; vertex Y grows up
             int wz = worldZ + rotZ;
-            cam.projectSafe(wx, wy, wz, tmp);
-            vx_p[i] = tmp[0];
-            vy_p[i] = tmp[1];
+            cam.projectSafe(wx, wy, wz, scratch);
+            vx_p[i] = scratch[0];
+            vy_p[i] = scratch[1];
             depth[i] = cam.lastDepth();
         }
         // Painter's sort: paint farthest faces first.
