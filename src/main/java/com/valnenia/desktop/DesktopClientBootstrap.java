@@ -62,10 +62,10 @@ public final class DesktopClientBootstrap {
 
             // Size the canvas for the phone view, or fall back to resized frame mode.
             try {
-                if (com.valnenia.desktop.MobileDisplay.isActive()) {
+                if (MobileDisplay.isActive()) {
                     MobileClientTweaks.resizeToPhone(
-                            com.valnenia.desktop.MobileDisplay.viewWidth(),
-                            com.valnenia.desktop.MobileDisplay.viewHeight());
+                            MobileDisplay.viewWidth(),
+                            MobileDisplay.viewHeight());
                 } else {
                     client.frameMode(true);
                 }
@@ -75,7 +75,7 @@ public final class DesktopClientBootstrap {
 
             // Apply mobile UI defaults + safe settings defaults.
             try {
-                com.valnenia.desktop.MobileClientTweaks.applySafeDefaults();
+                MobileClientTweaks.applySafeDefaults();
             } catch (Throwable t) {
                 Log.w(TAG, "MobileClientTweaks boot failed", t);
             }

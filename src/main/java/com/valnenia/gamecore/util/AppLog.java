@@ -53,22 +53,22 @@ public final class AppLog {
     }
 
     public static void i(String tag, String msg) {
-        android.util.Log.i(TAG, tag + ": " + msg);
+        Log.i(TAG, tag + ": " + msg);
         write("I", tag, msg, null);
     }
 
     public static void w(String tag, String msg) {
-        android.util.Log.w(TAG, tag + ": " + msg);
+        Log.w(TAG, tag + ": " + msg);
         write("W", tag, msg, null);
     }
 
     public static void e(String tag, String msg) {
-        android.util.Log.e(TAG, tag + ": " + msg);
+        Log.e(TAG, tag + ": " + msg);
         write("E", tag, msg, null);
     }
 
     public static void e(String tag, String msg, Throwable t) {
-        android.util.Log.e(TAG, tag + ": " + msg, t);
+        Log.e(TAG, tag + ": " + msg, t);
         write("E", tag, msg, t);
     }
 
@@ -116,7 +116,7 @@ public final class AppLog {
         // the process.
         Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> {
             try {
-                String head = "Uncaught on " + thread.getName() + ": " + String.valueOf(ex);
+                String head = "Uncaught on " + thread.getName() + ": " + ex;
                 Log.e("AnubisCrash", head, ex);
                 System.err.println("[AnubisCrash] " + head);
                 ex.printStackTrace(System.err);
