@@ -15,10 +15,7 @@ public class MediaTracker
     public void addImage(Image image, int id) {}
     public boolean checkAll() { return true; }
     public void waitForAll() {}
-    /**
-     * 8 equals COMPLETE.
-     */
-    public int statusAll(boolean load) { return 8; } // COMPLETE
+    public int statusAll(boolean load) { return COMPLETE; }
     public boolean isErrorAny() { return false; }
     public boolean isErrorID(int id) { return false; }
 }

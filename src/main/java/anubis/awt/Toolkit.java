@@ -33,7 +33,7 @@ public class Toolkit
     /**
      * The producer is unused; the result is always a 1 by 1 placeholder image.
      */
-    public Image createImage(ImageProducer producer){ return new BufferedImage(1, 1, 2); }
+    public Image createImage(ImageProducer producer){ return new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB); }
 
     // Best-effort in-memory image creation using AWT ImageIO shim.
     public Image createImage(byte[] imagedata)
@@ -44,7 +44,7 @@ public class Toolkit
         catch(Exception e)
         { try{ return ImageIO.read(new ByteArrayInputStream(imagedata)); }
           catch(Exception ignored){} }
-        return new BufferedImage(1, 1, 2);
+        return new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
     }
 
     // Best-effort local file image load for desktop-compatible code.
@@ -55,7 +55,7 @@ public class Toolkit
         try { return ImageIO.read(new File(filename)); }
         catch(Exception ignored)
         {
-            return new BufferedImage(1, 1, 2);
+            return new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
         }
     }
 
@@ -74,7 +74,7 @@ public class Toolkit
     {
         // Load failures yield the 1 by 1 placeholder rather than null or an exception.
         try { return ImageIO.read(url); }
-        catch(Exception ignored){ return new BufferedImage(1, 1, 2); }
+        catch(Exception ignored){ return new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB); }
     }
 
     public EventQueue getSystemEventQueue(){ return eventQueue; }

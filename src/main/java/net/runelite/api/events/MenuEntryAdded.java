@@ -62,7 +62,7 @@ public class MenuEntryAdded
 	@ToString.Include
 	public int getIdentifier()
 	{
-		return (int)menuEntry.getIdentifier();
+		return menuEntry.getIdentifier();
 	}
 
 	/**

@@ -109,8 +109,7 @@ public class Shapes<T extends Shape> implements Shape
 			@Override
 			public int getWindingRule()
 			{
-				// non-zero winding rule
-				return 1;
+				return WIND_NON_ZERO;
 			}
 
 			@Override
@@ -129,15 +128,13 @@ public class Shapes<T extends Shape> implements Shape
 			@Override
 			public int currentSegment(float[] coords)
 			{
-				// close segment
-				return 4;
+				return SEG_CLOSE;
 			}
 
 			@Override
 			public int currentSegment(double[] coords)
 			{
-				// close segment
-				return 4;
+				return SEG_CLOSE;
 			}
 		};
 	}
