@@ -276,7 +276,7 @@ public final class MobileTouchController {
 					} else if (tap) {
 						// A UI tap is routed using the down position rather than the lift
 						// position, so slight finger drift stays on the pressed widget.
-						handleUntouchedUiTap(down[0], down[1]);
+						handleUiTap(down[0], down[1]);
 					} else if (!gestureConsumed) {
 						MouseHandler.injectClearClicks();
 					}
@@ -392,7 +392,7 @@ public final class MobileTouchController {
 		MouseHandler.injectDrag(x, y);
 	}
 
-	private void handleUntouchedUiTap(int x, int y) {
+	private void handleUiTap(int x, int y) {
 		if (MobileHudLayout.isChat(x, y)) {
 			int[] mapped = MobileHudLayout.toChat(x, y);
 			MouseHandler.injectPress(mapped[0], mapped[1], false);
